@@ -1,7 +1,7 @@
 package com.brameto.net.client;
 
 import com.brameto.common.log.LogManager;
-import com.brameto.common.thread.CounterThreadFactory;
+import com.brameto.common.thread.NamedThreadFactory;
 import com.brameto.net.base.events.OnActiveEvent;
 import com.brameto.net.base.events.OnInActiveEvent;
 import com.brameto.net.base.events.OnReceivedEvent;
@@ -93,11 +93,11 @@ public class NetClientManager {
             // Passing 0 for both memory limits turns off the per-channel and total memory caps.
             // Idle threads live 300 seconds.
             ExecutorService workerExecutor = new MemoryAwareThreadPoolExecutor(EVENT_THREAD_POOL_SIZE, 0, 0, 300,
-                    TimeUnit.SECONDS, new CounterThreadFactory("Socket Client Worker Thread "));
+                    TimeUnit.SECONDS, new NamedThreadFactory("Socket Client Worker Thread "));
             // 有序EVENT使用线程池， 会对消息并发启用分配不同的线程来处理， 业务处理可采用并发，
             // 并将处理结果进行有序的回发。 业务处理不受网络包有序所限制， 可达到业务处理最大化。
             ExecutorService eventExecutor = new OrderedMemoryAwareThreadPoolExecutor(IO_THREAD_POOL_SIZE, 0, 0, 300,
-                    TimeUnit.SECONDS, new CounterThreadFactory("Socket Client Event Thread "));
+                    TimeUnit.SECONDS, new NamedThreadFactory("Socket Client Event Thread "));
             // The third argument sets the NIO worker thread count, here 2.
             bootstrap = new ClientBootstrap(new NioClientSocketChannelFactory(bossExecutor, workerExecutor,
                     EVENT_THREAD_POOL_SIZE));
