@@ -17,9 +17,13 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
+import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.Map;
 import java.util.Random;
 
@@ -264,6 +268,16 @@ public class JItemRecv extends JPanel {
             SwingUtilities.invokeLater(() -> {
                 boolean isnull = StringUtil.isNull(info);
                 if(isnull) return;
+                // 勾选记录日志时，显示的每一行同时追加到日志目录下的 logFileName.log
+                if (isLogging) {
+                    try {
+                        Files.write(Paths.get(ApplicationParams.LOG_PATH, logFileName + ".log"),
+                                (info + ApplicationParams.LINE_SEP).getBytes(ApplicationParams.CHARSET),
+                                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+                    } catch (IOException e) {
+                        LogManager.LogError(logger, "写入日志文件失败:" + logFileName);
+                    }
+                }
                 // The check comes before the increment, so the 1001st message clears the pane and
                 // becomes line 1.
                 if (logLineCount >= MaxLogLine) {
