@@ -1,0 +1,149 @@
+package com.brameto.views.network.items;
+
+import com.brameto.views.WindowTestSupport;
+import com.brameto.views.main.manager.ApplicationParams;
+import com.brameto.views.network.JPanelRecvDistribute;
+import com.brameto.views.network.JPanelServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.swing.JComboBox;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static com.brameto.net.NetTestSupport.freePort;
+import static com.brameto.net.NetTestSupport.waitFor;
+import static com.brameto.views.WindowTestSupport.all;
+import static com.brameto.views.WindowTestSupport.closeFrame;
+import static com.brameto.views.WindowTestSupport.field;
+import static com.brameto.views.WindowTestSupport.first;
+import static com.brameto.views.WindowTestSupport.paneText;
+import static com.brameto.views.WindowTestSupport.peer;
+import static com.brameto.views.WindowTestSupport.press;
+import static com.brameto.views.WindowTestSupport.recvText;
+import static com.brameto.views.WindowTestSupport.run;
+import static com.brameto.views.WindowTestSupport.startServerWindow;
+import static com.brameto.views.WindowTestSupport.waitForPane;
+import static com.brameto.views.WindowTestSupport.waitForPaneMatch;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+/**
+ * Receives in a server window what a plain socket peer sends.
+ */
+public class JItemRecvTest {
+
+    private JPanelServer panel;
+    private JItemRecv recv;
+    private Socket peer;
+    private OutputStream out;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        WindowTestSupport.start();
+    }
+
+    @Before
+    public void connectPeer() throws Exception {
+        int port = freePort();
+        panel = startServerWindow(port);
+        recv = first(panel, JItemRecv.class);
+        peer = peer(port);
+        out = peer.getOutputStream();
+        JTable table = first(panel, JTable.class);
+        waitFor("the peer is listed", () -> table.getRowCount() == 1);
+    }
+
+    @After
+    public void close() throws Exception {
+        peer.close();
+        closeFrame(panel);
+    }
+
+    /** Sends and waits long enough that the next write is read apart from this one. */
+    private void peerSends(byte[] data) throws Exception {
+        out.write(data);
+        Thread.sleep(200);
+    }
+
+    private void peerSends(String text) throws Exception {
+        peerSends(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void receivedTextShowsWithItsSenderAndHonoursTheReceiveOptions() throws Exception {
+        peerSends("hello");
+        waitForPaneMatch(panel, "R-\\[\\d\\d:\\d\\d:\\d\\d]-\\[127\\.0\\.0\\.1:" + peer.getLocalPort() + "] --> hello");
+
+        press(recv, "HEX接收");
+        peerSends("hi");
+        waitForPane(panel, "--> 68 69");
+        press(recv, "HEX接收");
+
+        press(recv, "清除四位长度符");
+        peerSends(new byte[]{0, 0, 0, 2, 'o', 'k'});
+        waitForPane(panel, "--> ok");
+        press(recv, "清除四位长度符");
+
+        press(recv, "暂停接收信息");
+        peerSends("quiet");
+        press(recv, "暂停接收信息");
+        peerSends("loud");
+        waitForPane(panel, "--> loud");
+        assertFalse(recvText(panel).contains("quiet"));
+
+        press(recv, "清空面板");
+        assertEquals("", recvText(panel));
+    }
+
+    @Test
+    public void tickedRecordLogWritesShownLinesToThePaneLogFile() throws Exception {
+        press(recv, "是否记录日志");
+        peerSends("logged line");
+        waitForPane(panel, "--> logged line");
+        String name = panel.getServerName().substring(JPanelServer.PanelName.length());
+        File log = new File(ApplicationParams.LOG_PATH, "server_" + name + ".log");
+        waitFor("log file holds the line", () -> {
+            try {
+                return log.exists() && new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("--> logged line");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    @Test
+    public void conditionKeepsMatchesOutOfThePaneAndForwardsThem() throws Exception {
+        JTextField condition = field(recv, "条件：  ");
+        run(() -> condition.setText("secret"));
+        press(recv, "是否分发(新窗口显示)");
+        press(recv, "添加条件");
+
+        peerSends("secret one");
+        peerSends("plain");
+        waitForPane(panel, "--> plain");
+        assertFalse(recvText(panel).contains("secret one"));
+        JPanelRecvDistribute distributor = first(ApplicationParams.AppMainWindow, JPanelRecvDistribute.class);
+        waitFor("distributor gets the match", () -> {
+            try {
+                return paneText(distributor).contains("--> secret one");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+
+        press(recv, "清空条件");
+        assertEquals("only the rule type box stays", 1, all(recv, JComboBox.class).size());
+        peerSends("secret two");
+        waitForPane(panel, "--> secret two");
+    }
+}
