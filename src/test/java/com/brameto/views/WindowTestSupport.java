@@ -3,6 +3,7 @@ package com.brameto.views;
 import com.brameto.views.main.InternalFrame;
 import com.brameto.views.main.manager.ApplicationManager;
 import com.brameto.views.main.manager.ApplicationParams;
+import com.brameto.views.network.JPanelClient;
 import com.brameto.views.network.JPanelConfig;
 import com.brameto.views.network.JPanelServer;
 import com.brameto.views.network.items.JItemRecv;
@@ -29,6 +30,7 @@ import javax.swing.JInternalFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
@@ -58,9 +60,9 @@ public class WindowTestSupport {
         return onEdt(() -> {
             InternalFrame desktop = new InternalFrame();
             JInternalFrame frame;
-            if (type.getSimpleName().equals("JPanelServer")) {
+            if (type == JPanelServer.class) {
                 frame = desktop.createServerFrame("TCP服务端", InternalFrame.DEMO_FRAME_LAYER, InternalFrame.FRAME_WIDTH, InternalFrame.FRAME_HEIGHT);
-            } else if (type.getSimpleName().equals("JPanelClient")) {
+            } else if (type == JPanelClient.class) {
                 frame = desktop.createClientFrame("TCP客户端", InternalFrame.DEMO_FRAME_LAYER, InternalFrame.FRAME_WIDTH, InternalFrame.FRAME_HEIGHT);
             } else {
                 frame = desktop.createConfigFrame("规则配置", InternalFrame.DEMO_FRAME_LAYER, InternalFrame.FRAME_WIDTH, InternalFrame.FRAME_HEIGHT);
@@ -172,6 +174,14 @@ public class WindowTestSupport {
         return socket;
     }
 
+    /** A plain socket peer of the server window, once the window lists it. */
+    public static Socket listedPeer(JPanelServer panel, int port) throws Exception {
+        Socket socket = peer(port);
+        JTable table = first(panel, JTable.class);
+        waitFor("the peer is listed", () -> table.getRowCount() == 1);
+        return socket;
+    }
+
     public static void closeFrame(Component panel) throws Exception {
         JInternalFrame frame = (JInternalFrame) SwingUtilities.getAncestorOfClass(JInternalFrame.class, panel);
         run(frame::doDefaultCloseAction);
@@ -193,9 +203,14 @@ public class WindowTestSupport {
     /** Waits until a line of the panel's receive pane contains a match of the pattern. */
     public static void waitForPaneMatch(Component panel, String regex) throws Exception {
         Pattern pattern = Pattern.compile(regex);
-        waitFor("pane shows " + regex, () -> {
+        waitUntil("pane shows " + regex, () -> pattern.matcher(recvText(panel)).find());
+    }
+
+    /** waitFor for conditions that read the windows or files and so may throw. */
+    public static void waitUntil(String message, Callable<Boolean> condition) throws Exception {
+        waitFor(message, () -> {
             try {
-                return pattern.matcher(recvText(panel)).find();
+                return condition.call();
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

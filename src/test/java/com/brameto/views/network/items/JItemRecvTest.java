@@ -12,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import javax.swing.JComboBox;
-import javax.swing.JTable;
 import javax.swing.JTextField;
 
 import org.junit.After;
@@ -21,19 +20,19 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static com.brameto.net.NetTestSupport.freePort;
-import static com.brameto.net.NetTestSupport.waitFor;
 import static com.brameto.views.WindowTestSupport.all;
 import static com.brameto.views.WindowTestSupport.closeFrame;
 import static com.brameto.views.WindowTestSupport.field;
 import static com.brameto.views.WindowTestSupport.first;
 import static com.brameto.views.WindowTestSupport.paneText;
-import static com.brameto.views.WindowTestSupport.peer;
+import static com.brameto.views.WindowTestSupport.listedPeer;
 import static com.brameto.views.WindowTestSupport.press;
 import static com.brameto.views.WindowTestSupport.recvText;
 import static com.brameto.views.WindowTestSupport.run;
 import static com.brameto.views.WindowTestSupport.startServerWindow;
 import static com.brameto.views.WindowTestSupport.waitForPane;
 import static com.brameto.views.WindowTestSupport.waitForPaneMatch;
+import static com.brameto.views.WindowTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -57,10 +56,8 @@ public class JItemRecvTest {
         int port = freePort();
         panel = startServerWindow(port);
         recv = first(panel, JItemRecv.class);
-        peer = peer(port);
+        peer = listedPeer(panel, port);
         out = peer.getOutputStream();
-        JTable table = first(panel, JTable.class);
-        waitFor("the peer is listed", () -> table.getRowCount() == 1);
     }
 
     @After
@@ -112,13 +109,8 @@ public class JItemRecvTest {
         waitForPane(panel, "--> logged line");
         String name = panel.getServerName().substring(JPanelServer.PanelName.length());
         File log = new File(ApplicationParams.LOG_PATH, "server_" + name + ".log");
-        waitFor("log file holds the line", () -> {
-            try {
-                return log.exists() && new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("--> logged line");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        waitUntil("log file holds the line", () -> log.exists()
+                && new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("--> logged line"));
     }
 
     @Test
@@ -133,13 +125,7 @@ public class JItemRecvTest {
         waitForPane(panel, "--> plain");
         assertFalse(recvText(panel).contains("secret one"));
         JPanelRecvDistribute distributor = first(ApplicationParams.AppMainWindow, JPanelRecvDistribute.class);
-        waitFor("distributor gets the match", () -> {
-            try {
-                return paneText(distributor).contains("--> secret one");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        waitUntil("distributor gets the match", () -> paneText(distributor).contains("--> secret one"));
 
         press(recv, "清空条件");
         assertEquals("only the rule type box stays", 1, all(recv, JComboBox.class).size());

@@ -15,7 +15,6 @@ import java.util.Arrays;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JSpinner;
-import javax.swing.JTable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import static com.brameto.net.NetTestSupport.freePort;
-import static com.brameto.net.NetTestSupport.waitFor;
 import static com.brameto.views.WindowTestSupport.all;
 import static com.brameto.views.WindowTestSupport.chooseFile;
 import static com.brameto.views.WindowTestSupport.clickLater;
@@ -36,7 +34,7 @@ import static com.brameto.views.WindowTestSupport.field;
 import static com.brameto.views.WindowTestSupport.first;
 import static com.brameto.views.WindowTestSupport.onEdt;
 import static com.brameto.views.WindowTestSupport.open;
-import static com.brameto.views.WindowTestSupport.peer;
+import static com.brameto.views.WindowTestSupport.listedPeer;
 import static com.brameto.views.WindowTestSupport.press;
 import static com.brameto.views.WindowTestSupport.readBytes;
 import static com.brameto.views.WindowTestSupport.recvText;
@@ -45,6 +43,7 @@ import static com.brameto.views.WindowTestSupport.setEditor;
 import static com.brameto.views.WindowTestSupport.startServerWindow;
 import static com.brameto.views.WindowTestSupport.waitForPane;
 import static com.brameto.views.WindowTestSupport.waitForPaneMatch;
+import static com.brameto.views.WindowTestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,10 +71,8 @@ public class JItemSendTest {
         int port = freePort();
         panel = startServerWindow(port);
         send = first(panel, JItemSend.class);
-        peer = peer(port);
+        peer = listedPeer(panel, port);
         in = peer.getInputStream();
-        JTable table = first(panel, JTable.class);
-        waitFor("the peer is listed", () -> table.getRowCount() == 1);
     }
 
     @After
@@ -178,12 +175,6 @@ public class JItemSendTest {
         setEditor(panel, "");
         clickLater(send, "载入文件");
         chooseFile(file);
-        waitFor("editor holds the file", () -> {
-            try {
-                return editorText(panel).trim().equals("saved line");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        waitUntil("editor holds the file", () -> editorText(panel).trim().equals("saved line"));
     }
 }
