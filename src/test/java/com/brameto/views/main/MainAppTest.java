@@ -65,7 +65,6 @@ public class MainAppTest {
         }
         for (JInternalFrame each : frames) {
             if (!(each.getContentPane() instanceof JPanelConfig)) {
-                Thread.sleep(100);
                 String firstLine = recvText(each.getContentPane()).split("\r?\n")[0];
                 assertTrue(firstLine, hints.contains(firstLine));
             }
