@@ -1,35 +1,28 @@
 package com.brameto.views.network.items;
 
-import com.brameto.views.WindowTestSupport;
+import com.brameto.views.ServerWindowPeerCase;
 import com.brameto.views.main.manager.ApplicationParams;
 import com.brameto.views.network.JPanelRecvDistribute;
 import com.brameto.views.network.JPanelServer;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import static com.brameto.net.NetTestSupport.freePort;
 import static com.brameto.views.WindowTestSupport.all;
-import static com.brameto.views.WindowTestSupport.closeFrame;
 import static com.brameto.views.WindowTestSupport.field;
 import static com.brameto.views.WindowTestSupport.first;
 import static com.brameto.views.WindowTestSupport.paneText;
-import static com.brameto.views.WindowTestSupport.listedPeer;
 import static com.brameto.views.WindowTestSupport.press;
 import static com.brameto.views.WindowTestSupport.recvText;
 import static com.brameto.views.WindowTestSupport.run;
-import static com.brameto.views.WindowTestSupport.startServerWindow;
 import static com.brameto.views.WindowTestSupport.waitForPane;
 import static com.brameto.views.WindowTestSupport.waitForPaneMatch;
 import static com.brameto.views.WindowTestSupport.waitUntil;
@@ -39,31 +32,15 @@ import static org.junit.Assert.assertFalse;
 /**
  * Receives in a server window what a plain socket peer sends.
  */
-public class JItemRecvTest {
+public class JItemRecvTest extends ServerWindowPeerCase {
 
-    private JPanelServer panel;
     private JItemRecv recv;
-    private Socket peer;
     private OutputStream out;
 
-    @BeforeClass
-    public static void start() throws Exception {
-        WindowTestSupport.start();
-    }
-
     @Before
-    public void connectPeer() throws Exception {
-        int port = freePort();
-        panel = startServerWindow(port);
+    public void findItem() throws Exception {
         recv = first(panel, JItemRecv.class);
-        peer = listedPeer(panel, port);
         out = peer.getOutputStream();
-    }
-
-    @After
-    public void close() throws Exception {
-        peer.close();
-        closeFrame(panel);
     }
 
     /** Sends and waits long enough that the next write is read apart from this one. */

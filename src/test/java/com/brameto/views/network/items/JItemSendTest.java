@@ -1,6 +1,6 @@
 package com.brameto.views.network.items;
 
-import com.brameto.views.WindowTestSupport;
+import com.brameto.views.ServerWindowPeerCase;
 import com.brameto.views.network.JPanelServer;
 import com.brameto.views.network.ui.ComBoxItemBean;
 import com.brameto.views.network.ui.STextPane;
@@ -8,7 +8,6 @@ import com.brameto.views.network.ui.STextPane;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.InputStream;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -16,31 +15,25 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JSpinner;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import static com.brameto.net.NetTestSupport.freePort;
 import static com.brameto.views.WindowTestSupport.all;
 import static com.brameto.views.WindowTestSupport.chooseFile;
 import static com.brameto.views.WindowTestSupport.clickLater;
 import static com.brameto.views.WindowTestSupport.closeDialog;
-import static com.brameto.views.WindowTestSupport.closeFrame;
 import static com.brameto.views.WindowTestSupport.editorText;
 import static com.brameto.views.WindowTestSupport.field;
 import static com.brameto.views.WindowTestSupport.first;
 import static com.brameto.views.WindowTestSupport.onEdt;
 import static com.brameto.views.WindowTestSupport.open;
-import static com.brameto.views.WindowTestSupport.listedPeer;
 import static com.brameto.views.WindowTestSupport.press;
 import static com.brameto.views.WindowTestSupport.readBytes;
 import static com.brameto.views.WindowTestSupport.recvText;
 import static com.brameto.views.WindowTestSupport.run;
 import static com.brameto.views.WindowTestSupport.setEditor;
-import static com.brameto.views.WindowTestSupport.startServerWindow;
 import static com.brameto.views.WindowTestSupport.waitForPane;
 import static com.brameto.views.WindowTestSupport.waitForPaneMatch;
 import static com.brameto.views.WindowTestSupport.waitUntil;
@@ -51,34 +44,18 @@ import static org.junit.Assert.assertFalse;
 /**
  * Sends from a server window to a plain socket peer.
  */
-public class JItemSendTest {
+public class JItemSendTest extends ServerWindowPeerCase {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private JPanelServer panel;
     private JItemSend send;
-    private Socket peer;
     private InputStream in;
 
-    @BeforeClass
-    public static void start() throws Exception {
-        WindowTestSupport.start();
-    }
-
     @Before
-    public void connectPeer() throws Exception {
-        int port = freePort();
-        panel = startServerWindow(port);
+    public void findItem() throws Exception {
         send = first(panel, JItemSend.class);
-        peer = listedPeer(panel, port);
         in = peer.getInputStream();
-    }
-
-    @After
-    public void close() throws Exception {
-        peer.close();
-        closeFrame(panel);
     }
 
     /** Clicks 发送, reads what the peer gets and lets the send task finish. */
