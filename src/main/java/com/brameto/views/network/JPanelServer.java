@@ -31,6 +31,7 @@ import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.JSplitPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.CellEditorListener;
 import javax.swing.event.ChangeEvent;
@@ -197,10 +198,10 @@ public class JPanelServer extends JPanel implements OnTimeTickListener, Internal
                 server = new JsonContentServer(Integer.parseInt(port), size);
                 server.addReceivedEvent(new JsonMessageHandler());
                 server.addActiveEvent((client,net)->{
-                    refreshLinkList();
+                    SwingUtilities.invokeLater(this::refreshLinkList);
                 });
                 server.addInActiveEvent((client,net)->{
-                    refreshLinkList();
+                    SwingUtilities.invokeLater(this::refreshLinkList);
                 });
                 // The send item gets the server's client collection so that sends reach the
                 // connected clients.
@@ -248,6 +249,9 @@ public class JPanelServer extends JPanel implements OnTimeTickListener, Internal
     }
 
     private void refreshLinkList() {
+        if (server == null) {
+            return;
+        }
         // Every row is rebuilt from the server's current clients on each connect and disconnect.
         // Only JsonServerClient entries get a row.
         dataGridLinkList.removeAll();

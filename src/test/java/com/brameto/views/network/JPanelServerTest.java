@@ -6,6 +6,9 @@ import com.brameto.views.network.items.JItemRecv;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.swing.JCheckBox;
 import javax.swing.JSpinner;
@@ -74,18 +77,32 @@ public class JPanelServerTest {
         assertFalse(recvText(panel).contains("已启动服务"));
     }
 
+    private static Set<String> listedPorts(JTable table) {
+        Set<String> ports = new HashSet<>();
+        for (int row = 0; row < table.getRowCount(); row++) {
+            ports.add(String.valueOf(table.getValueAt(row, 3)));
+        }
+        return ports;
+    }
+
     @Test
-    public void connectedClientGetsARowAndUntickingLeavesItOutOfSends() throws Exception {
+    public void connectedClientsGetOneRowEachAndUntickingLeavesThemOutOfSends() throws Exception {
         int port = freePort();
         JPanelServer panel = startServerWindow(port);
         JTable table = first(panel, JTable.class);
-        try (Socket peer = peer(port)) {
-            waitFor("the client's row", () -> table.getRowCount() == 1
-                    && String.valueOf(peer.getLocalPort()).equals(String.valueOf(table.getValueAt(0, 3))));
+        try (Socket peer = peer(port); Socket other = peer(port)) {
+            Set<String> both = new HashSet<>(Arrays.asList(
+                    String.valueOf(peer.getLocalPort()), String.valueOf(other.getLocalPort())));
+            waitFor("both clients' rows", () -> listedPorts(table).equals(both));
+            Thread.sleep(500);
+            assertEquals(2, table.getRowCount());
+            assertEquals(both, listedPorts(table));
             run(() -> {
-                table.setRowSelectionInterval(0, 0);
-                table.editCellAt(0, 1);
-                ((JCheckBox) table.getEditorComponent()).doClick();
+                for (int row = 0; row < 2; row++) {
+                    table.setRowSelectionInterval(row, row);
+                    table.editCellAt(row, 1);
+                    ((JCheckBox) table.getEditorComponent()).doClick();
+                }
             });
             setEditor(panel, "nobody");
             clickLater(panel, "发送");
