@@ -20,7 +20,9 @@ import java.util.Objects;
 
 import javax.swing.Box;
 import javax.swing.JComboBox;
+import javax.swing.JInternalFrame;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.apache.commons.collections.map.HashedMap;
 
@@ -241,7 +243,7 @@ public class InterceptorBuilder {
             comboxs.remove(indexS);
             if(distributes.containsKey(indexS))
             {
-                control.remove(distributes.get(indexS));
+                ((JInternalFrame) SwingUtilities.getAncestorOfClass(JInternalFrame.class, distributes.get(indexS))).dispose();
                 distributes.remove(indexS);
             }
         }
