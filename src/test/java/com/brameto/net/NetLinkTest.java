@@ -9,6 +9,7 @@ import com.brameto.net.server.tools.JsonContentServer;
 import com.brameto.net.server.tools.JsonServerClient;
 
 import java.io.ByteArrayOutputStream;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -141,5 +142,21 @@ public class NetLinkTest {
         waitFor("every client sends", () -> Collections.frequency(serverTexts, "all") == 2);
         assertEquals(Collections.singletonList("a:to-a"), got);
         factory.shutDown();
+    }
+
+    @Test
+    public void shutDownWithClientsConnectedStopsListening() throws Exception {
+        int port = freePort();
+        JsonContentServer server = startServer(port, 0);
+        List<Socket> peers = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            peers.add(new Socket("127.0.0.1", port));
+        }
+        waitFor("every peer is listed", () -> server.getClients().size() == 20);
+        server.shutDown();
+        waitFor("server stops", () -> !server.isConnected());
+        for (Socket peer : peers) {
+            peer.close();
+        }
     }
 }

@@ -15,9 +15,9 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -64,7 +64,7 @@ public class NetServerManager {
 	/**
 	 * 客户端集合
 	 */
-	private Map<String, NetChannel> clientsDict = new HashMap<String, NetChannel>();
+	private Map<String, NetChannel> clientsDict = new ConcurrentHashMap<String, NetChannel>();
 
 	/**
 	 * 服务器地址
