@@ -136,12 +136,32 @@ public class NetLinkTest {
         JsonContentTools.getInstance().sendMessage(factory, "b", "from-b");
         waitFor("server gets b's message", () -> serverTexts.contains("from-b"));
         int fromB = serverTexts.indexOf("from-b");
-        assertNotEquals(((JsonServerClient) serverSideOfA).getId(), String.valueOf(serverChannels.get(fromB).getId().shortValue()));
+        assertNotEquals(((JsonServerClient) serverSideOfA).getId(), String.valueOf(serverChannels.get(fromB).getId()));
 
         JsonContentTools.getInstance().sendMessage(factory, "all");
         waitFor("every client sends", () -> Collections.frequency(serverTexts, "all") == 2);
         assertEquals(Collections.singletonList("a:to-a"), got);
         factory.shutDown();
+    }
+
+    @Test
+    public void manyClientsAreEachListedUnderTheirOwnId() throws Exception {
+        int port = freePort();
+        JsonContentServer server = startServer(port, 0);
+        List<Socket> peers = new ArrayList<>();
+        for (int i = 0; i < 1000; i++) {
+            peers.add(new Socket("127.0.0.1", port));
+            if (peers.size() % 40 == 0) {
+                // Batches stay within the listen backlog.
+                waitFor("the batch is listed", () -> server.getClients().size() == peers.size());
+            }
+        }
+        for (NetChannel client : server.getClients().values()) {
+            assertEquals(client, server.getClients().get(((JsonServerClient) client).getId()));
+        }
+        for (Socket peer : peers) {
+            peer.close();
+        }
     }
 
     @Test

@@ -301,8 +301,7 @@ public class NetServerManager {
 	 * @return
 	 */
 	public Map<String, NetChannel> getChannels() {
-		// This is the live map, keyed by channel id narrowed to short. Ids past 32767 wrap, so
-		// 40000 becomes "-25536", and ids 65536 apart share a key.
+		// This is the live map, keyed by the whole channel id, so no two open channels share a key.
 		return this.clientsDict;
 	}
 
@@ -374,7 +373,7 @@ public class NetServerManager {
 	 */
 	public void onChannelActive(Channel channel) {
 		// 转换通道编号为字符串
-		String channelId = String.valueOf(channel.getId().shortValue());
+		String channelId = String.valueOf(channel.getId());
 		// 移除当前通道编号
 		clientsDict.remove(channelId);
 
@@ -401,7 +400,7 @@ public class NetServerManager {
 	 */
 	public void onChannelInactive(Channel channel) {
 		// 转换通道编号为字符串
-		String channelId = String.valueOf(channel.getId().shortValue());
+		String channelId = String.valueOf(channel.getId());
 		// 移除当前通道编号
 		clientsDict.remove(channelId);
 		// 输出日志
@@ -422,7 +421,7 @@ public class NetServerManager {
 	 */
 	public void onChannelMessage(Channel channel, Object content) {
 		// 转换通道编号为字符串
-		String channelId = String.valueOf(channel.getId().shortValue());
+		String channelId = String.valueOf(channel.getId());
 		// 判定内容是否为2进制数组
 		if (content instanceof byte[]) {
 			// 转换内容为字符串

@@ -90,13 +90,15 @@ public class JPanelServerTest {
         int port = freePort();
         JPanelServer panel = startServerWindow(port);
         JTable table = first(panel, JTable.class);
-        try (Socket peer = peer(port); Socket other = peer(port)) {
+        try (Socket peer = peer(port); Socket other = new Socket("::1", port)) {
             Set<String> both = new HashSet<>(Arrays.asList(
                     String.valueOf(peer.getLocalPort()), String.valueOf(other.getLocalPort())));
             waitFor("both clients' rows", () -> listedPorts(table).equals(both));
             Thread.sleep(500);
             assertEquals(2, table.getRowCount());
             assertEquals(both, listedPorts(table));
+            assertEquals(new HashSet<>(Arrays.asList("127.0.0.1", "0:0:0:0:0:0:0:1")),
+                    new HashSet<>(Arrays.asList(table.getValueAt(0, 2), table.getValueAt(1, 2))));
             run(() -> {
                 for (int row = 0; row < 2; row++) {
                     table.setRowSelectionInterval(row, row);

@@ -3,7 +3,7 @@ package com.brameto.net.server.tools;
 import com.brameto.common.log.LogManager;
 import com.brameto.net.base.NetChannel;
 
-import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
@@ -30,12 +30,11 @@ public class JsonServerClient extends NetChannel {
 		try {
 			SocketAddress point = channel.getRemoteAddress();
 			InetSocketAddress ipPoint = (InetSocketAddress) point;
-			Inet4Address ip = (Inet4Address) ipPoint.getAddress();
-			this.serverIp = ip.toString();
+			InetAddress ip = ipPoint.getAddress();
+			this.serverIp = ip.getHostAddress();
 			this.serverPort = ipPoint.getPort();
-			// The channel id is cut to a short, so distinct channels can share an id: 65537
-			// becomes 1.
-			id = String.valueOf(channel.getId().shortValue());
+			// The whole channel id, the same key that NetServerManager files the client under.
+			id = String.valueOf(channel.getId());
 		} catch (Exception e) {
 			this.serverIp = "0.0.0.0";
 			this.serverPort = 0;
