@@ -61,10 +61,11 @@ public class StringUtil
      * 获取当前时间，并根据格式字符串返回时间格式.
      * @return 当前时间
      */
-    public static String getDateNow(String formatStr)
+    public static synchronized String getDateNow(String formatStr)
     {
         SimpleDateFormat format;
         // Formats are cached per pattern string, so each pattern is compiled once and then reused.
+        // The cache and the formats are shared, so callers on several threads take turns.
         if (formats.containsKey(formatStr))
         {
             format = formats.get(formatStr);
@@ -133,7 +134,8 @@ public class StringUtil
     /**
      * Reverse of byteArrayToString. Only the first two characters of each space-separated token
      * are read. Any token shorter than two characters, including the empty token left by a double
-     * space or an empty input, makes the whole result null.
+     * space or an empty input, or one whose two characters are not both hex digits, makes the
+     * whole result null.
      */
     public static byte[] stringToByteArray(String str)
     {
@@ -146,6 +148,10 @@ public class StringUtil
         {
             for (String hexPair : array)
             {
+                if (Character.digit(hexPair.charAt(0), 16) < 0 || Character.digit(hexPair.charAt(1), 16) < 0)
+                {
+                    return null;
+                }
                 byte byteHigh = (byte)(Character.digit(hexPair.charAt(0), 16) & 0xff);
                 byte byteLow = (byte)(Character.digit(hexPair.charAt(1), 16) & 0xff);
                 b[i] = (byte)(byteHigh << 4 | byteLow);
