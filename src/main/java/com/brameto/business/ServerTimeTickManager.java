@@ -2,7 +2,6 @@ package com.brameto.business;
 
 import com.brameto.common.log.LogManager;
 
-import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -25,7 +24,7 @@ public class ServerTimeTickManager {
     /**
      * 监听器列表, 时钟运行中也可以添加
      */
-    private final List<OnTimeTickListener> listeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<OnTimeTickListener> listeners = new CopyOnWriteArrayList<>();
 
     /**
      * 是否已经启动
@@ -59,8 +58,15 @@ public class ServerTimeTickManager {
         }, TICK_PERIOD, TICK_PERIOD);
     }
 
+    /**
+     * 添加监听器, 已添加的不重复添加
+     */
     public void addListener(OnTimeTickListener listener) {
-        listeners.add(listener);
+        listeners.addIfAbsent(listener);
+    }
+
+    public void removeListener(OnTimeTickListener listener) {
+        listeners.remove(listener);
     }
 
     private void tick() {

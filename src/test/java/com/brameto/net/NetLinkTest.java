@@ -104,16 +104,20 @@ public class NetLinkTest {
         int port = freePort();
         JsonContentClient always = new JsonContentClient("127.0.0.1", port, true, 0);
         JsonContentClient once = new JsonContentClient("127.0.0.1", port, false, 0);
+        JsonContentClient shutDownWhileDown = new JsonContentClient("127.0.0.1", port, true, 0);
         Thread.sleep(300);
         assertFalse(always.isConnected());
+        shutDownWhileDown.shutDown();
 
         startServer(port, 0);
         waitFor("auto-connect client reconnects on a tick", always::isConnected);
         Thread.sleep(2200);
         assertFalse(once.isConnected());
+        assertFalse(shutDownWhileDown.isConnected());
         always.setAutoConnect(false);
         always.close();
         once.close();
+        shutDownWhileDown.close();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.brameto.net.client.tools;
 
+import com.brameto.business.OnTimeTickListener;
 import com.brameto.business.ServerTimeTickManager;
 import com.brameto.common.log.LogManager;
 import com.brameto.common.utils.StringUtil;
@@ -41,6 +42,10 @@ public class JsonContentClient extends NetChannel {
 	 * 客户端管理对象
 	 */
 	private NetClientManager netClient;
+	/**
+	 * 服务器时钟监听，自动重连
+	 */
+	private final OnTimeTickListener reConnectListener = this::reConnect;
 
 	/**
 	 * 日志对象
@@ -72,8 +77,8 @@ public class JsonContentClient extends NetChannel {
 	 */
 	public JsonContentClient(String _serverIp, int _port, boolean _connAlways, int _headerSize) {
 		// Order matters: init creates netClient, connectToServer needs it, and the tick listener
-		// then retries through reConnect on every server time tick. If the address is invalid,
-		// netClient stays null and every later call does nothing.
+		// then retries through reConnect on every server time tick until shutDown or close. If the
+		// address is invalid, netClient stays null and every later call does nothing.
 		this.serverIp = _serverIp;
 		this.serverPort = _port;
 		this.connAlways = _connAlways;
@@ -83,7 +88,7 @@ public class JsonContentClient extends NetChannel {
 		// 连接服务器
 		connectToServer();
 		// 添加服务器时间监听
-		ServerTimeTickManager.getInstance().addListener(this::reConnect);
+		ServerTimeTickManager.getInstance().addListener(reConnectListener);
 	}
 
 	/**
@@ -121,6 +126,8 @@ public class JsonContentClient extends NetChannel {
 	 */
 	@Override
 	public void create() {
+		// 恢复自动重连的时钟监听
+		ServerTimeTickManager.getInstance().addListener(reConnectListener);
 		// 连接服务器
 		connectToServer();
 	}
@@ -130,7 +137,10 @@ public class JsonContentClient extends NetChannel {
 	 */
 	@Override
 	public void shutDown() {
-		// Does nothing when not connected, while close() below acts regardless of state.
+		// The tick listener goes first, so a client shut down while its link is down does not
+		// reconnect later; create() adds it back. Beyond that, it does nothing when not connected,
+		// while close() below acts regardless of state.
+		ServerTimeTickManager.getInstance().removeListener(reConnectListener);
 		if (!isConnected()) {
 			return;
 		}
@@ -145,6 +155,7 @@ public class JsonContentClient extends NetChannel {
 	 * 关闭连接
 	 */
 	public void close() {
+		ServerTimeTickManager.getInstance().removeListener(reConnectListener);
 		if (netClient != null) {
 			// 关闭客户端
 			netClient.close();
