@@ -29,6 +29,13 @@ public abstract class NetChannel
      */ 
     private boolean isSelected = true;
 
+    /**
+     * 添加属性改变监听器
+     */
+    public void addPropertyChangedEvent(PropertyChangedEvent event) {
+        propertyChangedEvents.add(event);
+    }
+
     public boolean isSelected() {
         return isSelected;
     }

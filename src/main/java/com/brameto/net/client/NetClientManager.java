@@ -47,7 +47,7 @@ public class NetClientManager {
     private List<OnInActiveEvent> inActiveEvents = new ArrayList<OnInActiveEvent>();
     /**
      * Set while a connect attempt is pending so doConnect starts no second one; the connect future
-     * listener clears it.
+     * listener clears it, or the catch when the attempt cannot start.
      */
     private final AtomicBoolean doConnecting = new AtomicBoolean(false);
 
@@ -111,10 +111,10 @@ public class NetClientManager {
             bootstrap.setOption("writeBufferLowWaterMark", 32 * 1024);
             // 如果你关闭了Nagle算法，如果需要流量最小化，则要注意additional segments的影响，
             // 一般对于流量小的情况下都是要打开Nagle算法或者定期调用channel.flush()函数或者channel.write(msg).sync()
-            bootstrap.setOption("child.tcpNoDelay", true);
-            bootstrap.setOption("child.keepAlive", true);
-            bootstrap.setOption("child.sendBufferSize",65536);
-            bootstrap.setOption("child.receiveBufferSize",65536);
+            bootstrap.setOption("tcpNoDelay", true);
+            bootstrap.setOption("keepAlive", true);
+            bootstrap.setOption("sendBufferSize",65536);
+            bootstrap.setOption("receiveBufferSize",65536);
         } catch (Exception ex) {
             String info = "Catch an exception : " + ex.getMessage();
             LogManager.LogError(logger, info);
@@ -192,7 +192,7 @@ public class NetClientManager {
         }
     }
 
-    public void send(Object messageObj, Boolean close) {
+    public synchronized void send(Object messageObj, Boolean close) {
         if (messageObj == null && !isConnected()) {
             LogManager.LogInfo(logger, "Channel Inactive Send Content-[" + messageObj + "]");
             return;
@@ -243,6 +243,7 @@ public class NetClientManager {
                 } 
             });
         } catch (Exception ex) {
+            doConnecting.set(false);
             LogManager.LogError(logger, "Catch an exception when receive connect to channel : " + "exception--" + ex.getMessage());
         }
     }

@@ -29,12 +29,11 @@ public class ClientReadBytesDecoder extends OneToOneDecoder {
 	protected byte[] doDecode(ChannelBuffer in) {
 		// 获取可读字节长度
 		int capacity = in.readableBytes();
-		// Fewer than two readable bytes returns null, which OneToOneDecoder does not forward
-		// upstream.
+		// An empty buffer returns null, which OneToOneDecoder does not forward upstream.
 		byte[] bytes = null;
 
 		// 判定可读字节是否有效
-		if (capacity > 1) {
+		if (capacity > 0) {
 			// 解析读取字节流
 			bytes = new byte[capacity];
 			in.readBytes(bytes);
