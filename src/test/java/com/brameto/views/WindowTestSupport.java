@@ -12,12 +12,14 @@ import com.brameto.views.network.ui.STextPane;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
 import java.io.InputStream;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -254,12 +256,21 @@ public class WindowTestSupport {
         return answerDialog(JOptionPane.OK_OPTION);
     }
 
-    public static void chooseFile(File file) throws Exception {
+    /** Chooses the file in the open file dialog and returns the name that the dialog offered. */
+    public static String chooseFile(File file) throws Exception {
         JFileChooser chooser = visibleDialogContent(JFileChooser.class);
-        run(() -> {
+        return onEdt(() -> {
+            File offered = chooser.getSelectedFile();
             chooser.setSelectedFile(file);
             chooser.approveSelection();
+            return offered == null ? null : offered.getName();
         });
+    }
+
+    /** Waits until no hidden frame that owned a dialog of this title is left holding native resources. */
+    public static void waitForDialogOwnersReleased(String title) throws Exception {
+        waitFor("owner frames of " + title + " dialogs are released",
+                () -> Arrays.stream(Frame.getFrames()).noneMatch(f -> f.isDisplayable() && title.equals(f.getTitle())));
     }
 
     /** Reads everything a peer socket has sent until it has at least count bytes. */

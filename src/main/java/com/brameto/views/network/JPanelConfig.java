@@ -167,11 +167,11 @@ public class JPanelConfig extends JPanel {
             if (btnSave == null)
                 return;
             JFileChooser fileChooser = new JFileChooser();
+            fileChooser.setSelectedFile(new File("rule.Config"));
             int returnVal = fileChooser.showSaveDialog(btnSave);
             if (returnVal != JFileChooser.APPROVE_OPTION)
                 return;
             String path = fileChooser.getSelectedFile().getAbsolutePath();
-            fileChooser.setSelectedFile(new File("rule.Config"));
             boolean flag = FileUtil.WriteConfigFile(path, dt);
             UiFactory.createMessageDialog("提示", flag ? "保存成功" : "保存失败", JOptionPane.WARNING_MESSAGE);
             refresh();

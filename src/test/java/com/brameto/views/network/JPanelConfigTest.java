@@ -24,6 +24,7 @@ import static com.brameto.views.WindowTestSupport.first;
 import static com.brameto.views.WindowTestSupport.open;
 import static com.brameto.views.WindowTestSupport.press;
 import static com.brameto.views.WindowTestSupport.run;
+import static com.brameto.views.WindowTestSupport.waitForDialogOwnersReleased;
 import static org.junit.Assert.assertEquals;
 
 public class JPanelConfigTest {
@@ -54,13 +55,14 @@ public class JPanelConfigTest {
 
         File file = new File(folder.getRoot(), "rule.Config");
         clickLater(config, "保存文件");
-        chooseFile(file);
+        assertEquals("rule.Config", chooseFile(file));
         assertEquals("保存成功", closeDialog());
 
         JPanelConfig loaded = open(JPanelConfig.class);
         clickLater(loaded, "加载文件");
         chooseFile(file);
         assertEquals("是否追加,注意!所有重复键会被忽略", answerDialog(JOptionPane.NO_OPTION));
+        waitForDialogOwnersReleased("提示");
         JTable table = first(loaded, JTable.class);
         waitFor("rules load", () -> table.getRowCount() == 1);
         assertEquals(Collections.singletonMap("@=:ping", "pong"), loaded.GetRules());

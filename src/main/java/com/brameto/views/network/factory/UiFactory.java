@@ -68,7 +68,7 @@ public class UiFactory {
 
     /**
      * The frame is never made visible. It only owns the modal dialog, which blocks until
-     * dismissed.
+     * dismissed, and is disposed with it.
      */
     public static void createMessageDialog(String title, String info, int messageType) {
         JFrame frame = new JFrame(title);
@@ -77,6 +77,7 @@ public class UiFactory {
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 
         JOptionPane.showMessageDialog(frame, info, title, messageType);
+        frame.dispose();
     }
 
     /**
@@ -88,7 +89,9 @@ public class UiFactory {
         frame.setLocationRelativeTo(null);
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 
-        return JOptionPane.showConfirmDialog(frame, info, title, JOptionPane.YES_NO_CANCEL_OPTION);
+        int result = JOptionPane.showConfirmDialog(frame, info, title, JOptionPane.YES_NO_CANCEL_OPTION);
+        frame.dispose();
+        return result;
     }
 
     /**

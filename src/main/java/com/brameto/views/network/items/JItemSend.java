@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -50,7 +51,7 @@ public class JItemSend extends JPanel {
     private boolean isHex; //发送的数据是否是16进制的
     private int headerSize; //网络包头部带的长度位，可取值0,2,4
 
-    private boolean isTaskRun; //自动发送任务是否在运行
+    private final AtomicBoolean isTaskRun = new AtomicBoolean(false); //自动发送任务是否在运行
     private String messages = ""; //要发送的指令内容
     private ArrayList<Integer> currentIndexs; //指令解析器中当前使用的值的索引
 
@@ -205,6 +206,8 @@ public class JItemSend extends JPanel {
                     int v1 = Integer.parseInt(vs[0]);
                     int v2 = Integer.parseInt(vs[1]);
                     int v3 = v2 - v1 + 1;
+                    if (v3 < 1)
+                        throw new IllegalArgumentException(item);
                     String[] value = new String[v3];
                     for (int i = 0; i < v3; i++) {
                         value[i] = (v1 + i) + "";
@@ -307,7 +310,8 @@ public class JItemSend extends JPanel {
                     send(message);
             else
                 send(message);
-            if(sleepList[i] != null){
+            // "<s->" splits without a pause.
+            if(!StringUtil.isNull(sleepList[i])){
                 try {
                     Thread.sleep(Integer.parseInt(sleepList[i]));
                 } catch (InterruptedException e) {
@@ -322,12 +326,12 @@ public class JItemSend extends JPanel {
      * @param commend 任务执行时间间隔
      */
     private void doSendTask(String commend) {
-       // isTaskRun stops a single send and a timed task from running at once on the executor.
-       if (isTaskRun) {
+       // isTaskRun stops a single send and a timed task from running at once on the executor. It
+       // is tested and set in one step, so of two tasks started together only one runs.
+       if (!isTaskRun.compareAndSet(false, true)) {
             UiFactory.createMessageDialog("错误", "发送任务正在执行", 2);
             return;
         }
-        isTaskRun = true;
         String time = commend;
         if (commend == null) {
             time = "1000";
@@ -338,7 +342,7 @@ public class JItemSend extends JPanel {
         // Intervals below 5 ms are rejected and the flag is released so a later start can run.
         if (Integer.parseInt(time) < 5) {
             UiFactory.createMessageDialog("错误", "间隔时间最少为5毫秒", 2);
-            isTaskRun = false;
+            isTaskRun.set(false);
             return;
         }
         // One full pass always runs. isTime is checked before and after the sleep, so unchecking
@@ -359,20 +363,22 @@ public class JItemSend extends JPanel {
             }
         }
         while (isTime);
-        isTaskRun = false;
+        isTaskRun.set(false);
     }
 
     /**
      * 描述：开始单次发送任务
      */
     private void doSendOnce() {
-        if (isTaskRun) {
+        if (!isTaskRun.compareAndSet(false, true)) {
             UiFactory.createMessageDialog("错误", "发送任务正在执行", 2);
             return;
         }
-        isTaskRun = true;
         sendMessageToServer();
-        isTaskRun = false;
+        isTaskRun.set(false);
+        // 定时发送在单次发送进行中被勾选时, 单次发送结束后开始定时任务
+        if (isTime)
+            doSendTask(tbTime.getValue().toString());
     }
 
     /**
@@ -547,9 +553,10 @@ public class JItemSend extends JPanel {
             messages = tbContentSend.getText();
             if (cbIsTime.isSelected()) {
                 isTime = true;
-                // A task already running picks up the new isTime value. Only a stopped task is
-                // started again.
-                if(!isTaskRun){
+                // A task already running picks up the new isTime value: a timed task keeps looping
+                // and a single send starts the timed task when it ends. Only when no task runs is
+                // one started here.
+                if(!isTaskRun.get()){
                     if (executor == null)
                         executor = Executors.newCachedThreadPool();
                     executor.submit(()->{
@@ -594,11 +601,11 @@ public class JItemSend extends JPanel {
                 return;
             }
             JFileChooser fileChooser = new JFileChooser();
+            fileChooser.setSelectedFile(new File("send_config.msg"));
             int returnVal = fileChooser.showSaveDialog(openButton);
             if(returnVal != JFileChooser.APPROVE_OPTION)
                 return;
             String path = fileChooser.getSelectedFile().getAbsolutePath();
-            fileChooser.setSelectedFile(new File("send_config.msg"));
             boolean flag = FileUtil.SaveText(path, tbContentSend.getText());
             UiFactory.createMessageDialog("提示", flag ? "保存成功":"保存失败", 2);
         }));

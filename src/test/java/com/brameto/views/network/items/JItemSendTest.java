@@ -121,6 +121,15 @@ public class JItemSendTest extends ServerWindowPeerCase {
         assertEquals("kept", sendAndRead(4));
         assertFalse(recvText(panel).contains("skip"));
 
+        setEditor(panel, "a<s->b");
+        assertEquals("ab", sendAndRead(2));
+
+        setEditor(panel, "$(3-2)");
+        clickLater(panel, "发送");
+        waitForPane(panel, "规则解析失败！请检查后重试:3-2");
+        setEditor(panel, "after");
+        assertEquals("after", sendAndRead(5));
+
         setEditor(panel, "$(300-301)");
         press(send, "HEX发送");
         clickLater(panel, "发送");
@@ -139,6 +148,13 @@ public class JItemSendTest extends ServerWindowPeerCase {
         in.skip(in.available());
         Thread.sleep(300);
         assertEquals(0, in.available());
+
+        setEditor(panel, "s<s-300>");
+        clickLater(panel, "发送");
+        assertEquals("s", new String(readBytes(in, 1), StandardCharsets.UTF_8));
+        press(send, "定时发送");
+        assertEquals("the single send hands over to the timed task", "ss", new String(readBytes(in, 2), StandardCharsets.UTF_8));
+        press(send, "定时发送");
     }
 
     @Test
@@ -146,7 +162,7 @@ public class JItemSendTest extends ServerWindowPeerCase {
         File file = new File(folder.getRoot(), "send.msg");
         setEditor(panel, "saved line");
         clickLater(send, "保存数据");
-        chooseFile(file);
+        assertEquals("send_config.msg", chooseFile(file));
         assertEquals("保存成功", closeDialog());
 
         setEditor(panel, "");
