@@ -61,6 +61,7 @@ public class JPanelRecvDistribute extends JPanel {
         box.add(Box.createRigidArea(UiFactory.VGAP5));
         JButton button = UiFactory.createButton("清空面板",(e)->{
             rtInfo.setText("");
+            logLineCount = 0;
         });
         box.add(UiFactory.createPanel(button,2000,30));
         box.add(Box.createRigidArea(UiFactory.VGAP5));

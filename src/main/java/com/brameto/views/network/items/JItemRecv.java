@@ -18,7 +18,7 @@ import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.io.IOException;
-import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.file.Files;
@@ -239,8 +239,8 @@ public class JItemRecv extends JPanel {
 
             SocketAddress point = channel.getRemoteAddress();
             InetSocketAddress ipPoint = (InetSocketAddress)point;
-            // A peer address that is not IPv4 fails this cast and ends in the catch below.
-            Inet4Address ip = (Inet4Address) ipPoint.getAddress();
+            // IPv4 or IPv6 alike.
+            InetAddress ip = ipPoint.getAddress();
             String host = ip.toString();
             int port = ipPoint.getPort();
             String sPrex = "R-[" + StringUtil.getDateNow("HH:mm:ss") + "]-[" + host.replace("/", "") +":" + port + "] --> " ;
@@ -396,7 +396,10 @@ public class JItemRecv extends JPanel {
                 control.createRecvFrame("规则配置", config, InternalFrame.DEMO_FRAME_LAYER, 900, 720);
             }), 170, 30));
             box.add(Box.createRigidArea(UiFactory.VGAP5));
-            box.add(UiFactory.createPanel(UiFactory.createButton("清空面板", (ActionEvent e) -> rtReceiveInfo.setText("")), 170, 30));
+            box.add(UiFactory.createPanel(UiFactory.createButton("清空面板", (ActionEvent e) -> {
+                rtReceiveInfo.setText("");
+                logLineCount = 0;
+            }), 170, 30));
             box.add(Box.createRigidArea(UiFactory.VGAP5));
             controlPanel.add(box);
         }

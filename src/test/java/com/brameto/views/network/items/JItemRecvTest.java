@@ -5,10 +5,13 @@ import com.brameto.views.main.manager.ApplicationParams;
 import com.brameto.views.network.JPanelRecvDistribute;
 import com.brameto.views.network.JPanelServer;
 
+import java.awt.Component;
 import java.io.File;
 import java.io.OutputStream;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.Consumer;
 
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
@@ -53,10 +56,27 @@ public class JItemRecvTest extends ServerWindowPeerCase {
         peerSends(text.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Fills the pane to one line short of its limit, clears it, and checks that the next two lines both stay. */
+    private static void clearingStartsTheLineCountAgain(Component pane, Consumer<String> write) throws Exception {
+        run(() -> { });
+        for (int shown = paneText(pane).split("\r\n", -1).length - 1; shown < 999; shown++) {
+            write.accept("filler");
+        }
+        press(pane, "清空面板");
+        write.accept("first after clearing");
+        write.accept("second after clearing");
+        run(() -> { });
+        assertEquals("first after clearing\r\nsecond after clearing\r\n", paneText(pane));
+    }
+
     @Test
     public void receivedTextShowsWithItsSenderAndHonoursTheReceiveOptions() throws Exception {
         peerSends("hello");
         waitForPaneMatch(panel, "R-\\[\\d\\d:\\d\\d:\\d\\d]-\\[127\\.0\\.0\\.1:" + peer.getLocalPort() + "] --> hello");
+        try (Socket v6 = new Socket("::1", peer.getPort())) {
+            v6.getOutputStream().write("from v6".getBytes(StandardCharsets.UTF_8));
+            waitForPaneMatch(panel, "]-\\[0:0:0:0:0:0:0:1:" + v6.getLocalPort() + "] --> from v6");
+        }
 
         press(recv, "HEX接收");
         peerSends("hi");
@@ -77,6 +97,7 @@ public class JItemRecvTest extends ServerWindowPeerCase {
 
         press(recv, "清空面板");
         assertEquals("", recvText(panel));
+        clearingStartsTheLineCountAgain(recv, recv::WriteMessage);
     }
 
     @Test
@@ -103,6 +124,7 @@ public class JItemRecvTest extends ServerWindowPeerCase {
         assertFalse(recvText(panel).contains("secret one"));
         JPanelRecvDistribute distributor = first(ApplicationParams.AppMainWindow, JPanelRecvDistribute.class);
         waitUntil("distributor gets the match", () -> paneText(distributor).contains("--> secret one"));
+        clearingStartsTheLineCountAgain(distributor, distributor::writeMessage);
 
         press(recv, "清空条件");
         assertEquals("only the rule type box stays", 1, all(recv, JComboBox.class).size());
