@@ -361,12 +361,12 @@ public class JPanelClient extends JPanel implements OnTimeTickListener, Internal
                     UiFactory.createMessageDialog("错误", "端口必须为数字！", JOptionPane.ERROR_MESSAGE);
                     return;
                 }
-                // Accepts 1 to 5 characters, e.g. "6666"; "100000", the spinner's upper limit,
-                // fails here.
-                if (port.length() < 1 || port.length() > 5) {
+                // Accepts 1 to 5 characters up to 65535, e.g. "6666"; "100000", the spinner's upper
+                // limit, and "70000" fail here.
+                if (port.length() < 1 || port.length() > 5 || Integer.parseInt(port) > 65535) {
                     uLock = false;
-                    //端口范围为1-99999！
-                    UiFactory.createMessageDialog("错误", "端口范围为1-99999！", JOptionPane.ERROR_MESSAGE);
+                    //端口范围为1-65535！
+                    UiFactory.createMessageDialog("错误", "端口范围为1-65535！", JOptionPane.ERROR_MESSAGE);
                     return;
                 }
                 ComBoxItemBean bean = (ComBoxItemBean) pcbHeaderSize.getSelectedItem();
@@ -442,10 +442,12 @@ public class JPanelClient extends JPanel implements OnTimeTickListener, Internal
     }
 
     /**
-     * Called when the internal frame is closing. Registrations are removed even without a client,
-     * and auto-connect is turned off before close so the client does not reconnect afterwards.
+     * Called when the internal frame is closing. Registrations, the panel's own tick listener
+     * among them, are removed even without a client, and auto-connect is turned off before close
+     * so the client does not reconnect afterwards.
      */
     private void shutdown() {
+        ServerTimeTickManager.getInstance().removeListener(this);
         factory.removeClient("Client");
         factory.clearHandler("Client");
         if (currentClient != null) {

@@ -106,8 +106,8 @@ public class JPanelServer extends JPanel implements OnTimeTickListener, Internal
         this.serverName = PanelName + serverName;
         this.recvItem.setLogFileName("server_"+serverName);
         this.sendItem.setRecvItem(this.recvItem);
-        // The panel stays registered with the tick manager singleton, and its tick method runs on
-        // every tick.
+        // The panel stays registered with the tick manager singleton until its frame closes, and
+        // its tick method runs on every tick.
         ServerTimeTickManager.getInstance().addListener(this);
     }
 
@@ -163,8 +163,8 @@ public class JPanelServer extends JPanel implements OnTimeTickListener, Internal
                 return;
             }
             uLock = true;
-            // With no server, a click only builds and wires one, then returns. The server starts
-            // on a later click.
+            // With no server, a click builds and wires one, then returns; the JsonContentServer
+            // constructor already starts it. Later clicks stop or start that server.
             if (server == null) {
                 String port = portInfo.getValue().toString();
                 if (StringUtil.isNull(port)) {
@@ -177,11 +177,11 @@ public class JPanelServer extends JPanel implements OnTimeTickListener, Internal
                     UiFactory.createMessageDialog("提示", "端口必须为数字！", JOptionPane.ERROR_MESSAGE);
                     return;
                 }
-                // Only 2 to 5 digits are accepted, so the port must be from 10 to 99999. For
-                // example, "100000" has 6 digits and is refused.
-                if (port.length()<2||port.length()>5) {
+                // Only 2 to 5 digits up to 65535 are accepted, so the port must be from 10 to
+                // 65535. For example, "100000" has 6 digits and "70000" is too big.
+                if (port.length()<2||port.length()>5||Integer.parseInt(port)>65535) {
                     uLock = false;
-                    UiFactory.createMessageDialog("提示", "端口范围为10-99999！", JOptionPane.ERROR_MESSAGE);
+                    UiFactory.createMessageDialog("提示", "端口范围为10-65535！", JOptionPane.ERROR_MESSAGE);
                     return;
                 }
                 ComBoxItemBean bean = (ComBoxItemBean) pcbHeaderSize.getSelectedItem();
@@ -356,9 +356,12 @@ public class JPanelServer extends JPanel implements OnTimeTickListener, Internal
                 // In hex mode the reply text is converted as hex. Otherwise getBytes uses the
                 // platform default charset.
                 byte[] sendBuffer = sendItem.getIsHex() ? StringUtil.stringToByteArray(callbackContent) : callbackContent.getBytes();
-                ChannelBuffer duplicateBuffer = ChannelBuffers.wrappedBuffer(sendBuffer);
-                channel.write(duplicateBuffer);
-                callbackFlag = true;
+                // Reply text that is not hex pairs gives no bytes in hex mode, and nothing is sent.
+                if (sendBuffer != null) {
+                    ChannelBuffer duplicateBuffer = ChannelBuffers.wrappedBuffer(sendBuffer);
+                    channel.write(duplicateBuffer);
+                    callbackFlag = true;
+                }
             }
             recvItem.doJsonMessageHandler((byte[]) content,channel);
             if (!callbackFlag) {
@@ -377,6 +380,7 @@ public class JPanelServer extends JPanel implements OnTimeTickListener, Internal
     }
 
     private void shutdown() {
+        ServerTimeTickManager.getInstance().removeListener(this);
         if (server != null) {
             server.shutDown();
             // Clearing the field makes the next button click build a fresh server.

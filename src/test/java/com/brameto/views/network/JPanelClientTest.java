@@ -86,6 +86,13 @@ public class JPanelClientTest {
         run(() -> ip.setText("300.1.1.1"));
         clickLater(panel, "连接");
         assertEquals("请输入有效的IP地址！", closeDialog());
+        JSpinner port = field(panel, "端口：");
+        run(() -> {
+            ip.setText("127.0.0.1");
+            port.setValue(70000);
+        });
+        clickLater(panel, "连接");
+        assertEquals("端口范围为1-65535！", closeDialog());
     }
 
     @Test

@@ -34,6 +34,7 @@ import static com.brameto.views.WindowTestSupport.recvText;
 import static com.brameto.views.WindowTestSupport.run;
 import static com.brameto.views.WindowTestSupport.setEditor;
 import static com.brameto.views.WindowTestSupport.startServerWindow;
+import static com.brameto.views.WindowTestSupport.waitForDialogOwnersReleased;
 import static com.brameto.views.WindowTestSupport.waitForPane;
 import static com.brameto.views.WindowTestSupport.waitForPaneMatch;
 import static org.junit.Assert.assertEquals;
@@ -72,7 +73,11 @@ public class JPanelServerTest {
         JSpinner port = field(panel, "端口：");
         run(() -> port.setValue(7));
         clickLater(panel, "启动");
-        assertEquals("端口范围为10-99999！", closeDialog());
+        assertEquals("端口范围为10-65535！", closeDialog());
+        run(() -> port.setValue(70000));
+        clickLater(panel, "启动");
+        assertEquals("端口范围为10-65535！", closeDialog());
+        waitForDialogOwnersReleased("提示");
         Thread.sleep(1500);
         assertFalse(recvText(panel).contains("已启动服务"));
     }
