@@ -7,8 +7,10 @@ import com.brameto.views.network.factory.UiFactory;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
@@ -60,7 +62,8 @@ public class FileUtil {
             if(!file.exists())
                 if(!file.createNewFile()) return false;
 
-            FileWriter writer = new FileWriter(file,false);
+            // Written as UTF-8, the charset ReadFile reads it with.
+            Writer writer = new OutputStreamWriter(new FileOutputStream(file,false), StandardCharsets.UTF_8);
             for(Map<String,Object> map : dt)
                 writer.write(map.get("key")+"[:Key:Value:]"+
                         map.get("value")+"\r\n");
@@ -173,8 +176,8 @@ public class FileUtil {
                 }
             }
 
-            // false means the file is truncated, not appended to.
-            FileWriter writer = new FileWriter(fileName,false);
+            // false means the file is truncated, not appended to. UTF-8, as ReadText reads it.
+            Writer writer = new OutputStreamWriter(new FileOutputStream(fileName,false), StandardCharsets.UTF_8);
             writer.write(data);
             writer.close();
             return  true;

@@ -158,13 +158,12 @@ public class InterceptorBuilder {
                 distributes.put(index,distribute);
             }
             InternalFrame control = ApplicationParams.AppMainWindow;
-            // Without a main window the method returns here, before the condition is added to the
-            // combo box.
-            if(control == null) return;
-            // Colons are dropped from the title, e.g. "a:3" gives "消息分发:a3".
+            // Colons are dropped from the title, e.g. "a:3" gives "消息分发:a3". Without a main
+            // window no frame opens, but the condition is still added below.
             String name = index.replace(":","");
-            control.createRecvFrame("消息分发:"+name,
-                    distributes.get(index),InternalFrame.DEMO_FRAME_LAYER, 900, 720);
+            if(control != null)
+                control.createRecvFrame("消息分发:"+name,
+                        distributes.get(index),InternalFrame.DEMO_FRAME_LAYER, 900, 720);
         }
         else
             distributes.remove(index);
@@ -237,13 +236,14 @@ public class InterceptorBuilder {
             args.getInterceptorContainer().updateUI();
 
             InternalFrame control = ApplicationParams.AppMainWindow;
-            if(control == null) return;
 
             conditions.remove(indexS);
             comboxs.remove(indexS);
             if(distributes.containsKey(indexS))
             {
-                ((JInternalFrame) SwingUtilities.getAncestorOfClass(JInternalFrame.class, distributes.get(indexS))).dispose();
+                // A distributor has a frame only when a main window opened one.
+                if(control != null)
+                    ((JInternalFrame) SwingUtilities.getAncestorOfClass(JInternalFrame.class, distributes.get(indexS))).dispose();
                 distributes.remove(indexS);
             }
         }
