@@ -55,6 +55,18 @@ public class NetLinkTest {
         return server;
     }
 
+    /** Connects plain socket peers in batches that stay within the listen backlog, until the server lists them all. */
+    private static List<Socket> listedPeers(JsonContentServer server, int port, int count) throws Exception {
+        List<Socket> peers = new ArrayList<>();
+        while (peers.size() < count) {
+            peers.add(new Socket("127.0.0.1", port));
+            if (peers.size() % 40 == 0 || peers.size() == count) {
+                waitFor("the peers are listed", () -> server.getClients().size() == peers.size());
+            }
+        }
+        return peers;
+    }
+
     private static NetChannel onlyClient(JsonContentServer server) {
         return server.getClients().values().iterator().next();
     }
@@ -152,14 +164,7 @@ public class NetLinkTest {
     public void manyClientsAreEachListedUnderTheirOwnId() throws Exception {
         int port = freePort();
         JsonContentServer server = startServer(port, 0);
-        List<Socket> peers = new ArrayList<>();
-        for (int i = 0; i < 1000; i++) {
-            peers.add(new Socket("127.0.0.1", port));
-            if (peers.size() % 40 == 0) {
-                // Batches stay within the listen backlog.
-                waitFor("the batch is listed", () -> server.getClients().size() == peers.size());
-            }
-        }
+        List<Socket> peers = listedPeers(server, port, 1000);
         for (NetChannel client : server.getClients().values()) {
             assertEquals(client, server.getClients().get(((JsonServerClient) client).getId()));
         }
@@ -172,11 +177,7 @@ public class NetLinkTest {
     public void shutDownWithClientsConnectedStopsListening() throws Exception {
         int port = freePort();
         JsonContentServer server = startServer(port, 0);
-        List<Socket> peers = new ArrayList<>();
-        for (int i = 0; i < 20; i++) {
-            peers.add(new Socket("127.0.0.1", port));
-        }
-        waitFor("every peer is listed", () -> server.getClients().size() == 20);
+        List<Socket> peers = listedPeers(server, port, 20);
         server.shutDown();
         waitFor("server stops", () -> !server.isConnected());
         for (Socket peer : peers) {
