@@ -393,7 +393,7 @@ public class JItemRecv extends JPanel {
                 InternalFrame control = ApplicationParams.AppMainWindow;
                 // The rule button does nothing until the main window is registered.
                 if(control == null) return;
-                control.createRecvFrame("规则配置", config, InternalFrame.DEMO_FRAME_LAYER, 900, 720);
+                control.createRecvFrame("规则配置", config, InternalFrame.DEMO_FRAME_LAYER, InternalFrame.FRAME_WIDTH, InternalFrame.FRAME_HEIGHT);
             }), 170, 30));
             box.add(Box.createRigidArea(UiFactory.VGAP5));
             box.add(UiFactory.createPanel(UiFactory.createButton("清空面板", (ActionEvent e) -> {

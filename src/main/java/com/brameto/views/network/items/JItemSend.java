@@ -33,6 +33,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSpinner;
@@ -329,7 +330,7 @@ public class JItemSend extends JPanel {
        // isTaskRun stops a single send and a timed task from running at once on the executor. It
        // is tested and set in one step, so of two tasks started together only one runs.
        if (!isTaskRun.compareAndSet(false, true)) {
-            UiFactory.createMessageDialog("错误", "发送任务正在执行", 2);
+            UiFactory.createMessageDialog("错误", "发送任务正在执行", JOptionPane.WARNING_MESSAGE);
             return;
         }
         String time = commend;
@@ -341,7 +342,7 @@ public class JItemSend extends JPanel {
         }
         // Intervals below 5 ms are rejected and the flag is released so a later start can run.
         if (Integer.parseInt(time) < 5) {
-            UiFactory.createMessageDialog("错误", "间隔时间最少为5毫秒", 2);
+            UiFactory.createMessageDialog("错误", "间隔时间最少为5毫秒", JOptionPane.WARNING_MESSAGE);
             isTaskRun.set(false);
             return;
         }
@@ -371,7 +372,7 @@ public class JItemSend extends JPanel {
      */
     private void doSendOnce() {
         if (!isTaskRun.compareAndSet(false, true)) {
-            UiFactory.createMessageDialog("错误", "发送任务正在执行", 2);
+            UiFactory.createMessageDialog("错误", "发送任务正在执行", JOptionPane.WARNING_MESSAGE);
             return;
         }
         sendMessageToServer();
@@ -584,7 +585,7 @@ public class JItemSend extends JPanel {
             String path = fileChooser.getSelectedFile().getAbsolutePath();
             String data = FileUtil.ReadText(path);
             if(StringUtil.isNull(data)) {
-                UiFactory.createMessageDialog("提示", "无数据", 2);
+                UiFactory.createMessageDialog("提示", "无数据", JOptionPane.WARNING_MESSAGE);
                 return;
             }
             tbContentSend.setText(data);
@@ -594,7 +595,7 @@ public class JItemSend extends JPanel {
         saveButton = UiFactory.createButton("保存数据",(e -> {
             if(tbContentSend.getText().length() < 1)
             {
-                UiFactory.createMessageDialog("提示", "当前无数据, 导出操作取消", 2);
+                UiFactory.createMessageDialog("提示", "当前无数据, 导出操作取消", JOptionPane.WARNING_MESSAGE);
                 return;
             }
             if(openButton == null){
@@ -607,7 +608,7 @@ public class JItemSend extends JPanel {
                 return;
             String path = fileChooser.getSelectedFile().getAbsolutePath();
             boolean flag = FileUtil.SaveText(path, tbContentSend.getText());
-            UiFactory.createMessageDialog("提示", flag ? "保存成功":"保存失败", 2);
+            UiFactory.createMessageDialog("提示", flag ? "保存成功":"保存失败", JOptionPane.WARNING_MESSAGE);
         }));
         box.add(UiFactory.createPanel(saveButton, 80, 30));
         box.add(Box.createHorizontalGlue());

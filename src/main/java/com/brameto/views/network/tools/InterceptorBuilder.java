@@ -163,7 +163,7 @@ public class InterceptorBuilder {
             String name = index.replace(":","");
             if(control != null)
                 control.createRecvFrame("消息分发:"+name,
-                        distributes.get(index),InternalFrame.DEMO_FRAME_LAYER, 900, 720);
+                        distributes.get(index),InternalFrame.DEMO_FRAME_LAYER, InternalFrame.FRAME_WIDTH, InternalFrame.FRAME_HEIGHT);
         }
         else
             distributes.remove(index);
@@ -215,7 +215,7 @@ public class InterceptorBuilder {
                 distributes.put(index, distribute);
             }
             control.createRecvFrame("消息分发:"+name, distributes.get(index),
-                    InternalFrame.DEMO_FRAME_LAYER, 900, 720);
+                    InternalFrame.DEMO_FRAME_LAYER, InternalFrame.FRAME_WIDTH, InternalFrame.FRAME_HEIGHT);
         }
     }
 
