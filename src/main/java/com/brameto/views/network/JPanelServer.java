@@ -235,7 +235,7 @@ public class JPanelServer extends JPanel implements OnTimeTickListener, Internal
                 {
                     String id = dataGridLinkList.getValueAt(row, 0).toString();
                     boolean value = (Boolean)editor.getCellEditorValue();
-                    ((NetChannel)server.getClients().get(id)).setSelected(value);
+                    server.getClients().get(id).setSelected(value);
                 }
             }
 

@@ -35,9 +35,7 @@ public class JsonContentServer {
 	 */
 	public Map<String, NetChannel> getClients() {
 		if (netServer != null) {
-			Map<String, NetChannel> clientList = netServer.getChannels();
-
-			return clientList;
+			return netServer.getChannels();
 		}
 		return null;
 	}

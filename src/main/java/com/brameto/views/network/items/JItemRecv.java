@@ -177,9 +177,7 @@ public class JItemRecv extends JPanel {
      * @return Map<String, String>
      */
     public Map<String, String> getAutoCallbackRules() {
-        Map<String, String> map = null;
-        map = config.GetRules();
-        return map;
+        return config.GetRules();
     }
     /**
      * 构建拦截条件
@@ -266,8 +264,7 @@ public class JItemRecv extends JPanel {
         if (richTxtBox == null)  return;
         try {
             SwingUtilities.invokeLater(() -> {
-                boolean isnull = StringUtil.isNull(info);
-                if(isnull) return;
+                if(StringUtil.isNull(info)) return;
                 // 勾选记录日志时，显示的每一行同时追加到日志目录下的 logFileName.log
                 if (isLogging) {
                     try {
@@ -326,8 +323,7 @@ public class JItemRecv extends JPanel {
             } else {
                 str = new String(data);
             }
-            boolean r = InterceptorTools.DoCheckValue(infos[0], '@' + infos[1], str, isHexReceive);
-            if (r) {
+            if (InterceptorTools.DoCheckValue(infos[0], '@' + infos[1], str, isHexReceive)) {
                 result = map.get(key);
                 break;
             }

@@ -195,8 +195,7 @@ public class JItemSend extends JPanel {
             // A comma list takes precedence over a range: "1,5-7" gives {"1", "5-7"}, not an
             // expanded range.
             if (item.contains(",")) {
-                String[] value = item.split(",");
-                return value;
+                return item.split(",");
             }
             if (item.contains("-")) {
                 // "3-6" expands to {"3","4","5","6"}. "5-" splits to a single part and yields

@@ -165,8 +165,7 @@ public class FileUtil {
                 return false;
             }
 
-            String fName = fileName;
-            File file = new File(fName);
+            File file = new File(fileName);
             if(!file.exists())
             {
                 if(!file.createNewFile())

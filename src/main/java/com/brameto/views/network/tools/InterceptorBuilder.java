@@ -230,21 +230,20 @@ public class InterceptorBuilder {
             String index = item.getName();
             if(index == null || StringUtil.isNull(index))  return;
 
-            String indexS = index;
-            if(!comboxs.containsKey(indexS)) return;
-            args.getInterceptorContainer().remove(comboxs.get(indexS));
+            if(!comboxs.containsKey(index)) return;
+            args.getInterceptorContainer().remove(comboxs.get(index));
             args.getInterceptorContainer().updateUI();
 
             InternalFrame control = ApplicationParams.AppMainWindow;
 
-            conditions.remove(indexS);
-            comboxs.remove(indexS);
-            if(distributes.containsKey(indexS))
+            conditions.remove(index);
+            comboxs.remove(index);
+            if(distributes.containsKey(index))
             {
                 // A distributor has a frame only when a main window opened one.
                 if(control != null)
-                    ((JInternalFrame) SwingUtilities.getAncestorOfClass(JInternalFrame.class, distributes.get(indexS))).dispose();
-                distributes.remove(indexS);
+                    ((JInternalFrame) SwingUtilities.getAncestorOfClass(JInternalFrame.class, distributes.get(index))).dispose();
+                distributes.remove(index);
             }
         }
     }
