@@ -292,7 +292,7 @@ public class JsonContentClient extends NetChannel {
 	 * 添加停用事件
 	 * @param handler
 	 */
-	public void addInActionEvent(OnInActiveEvent handler) {
+	public void addInActiveEvent(OnInActiveEvent handler) {
 		if (netClient == null || handler == null) {
 			return;
 		}

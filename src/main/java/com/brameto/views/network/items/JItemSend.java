@@ -201,16 +201,16 @@ public class JItemSend extends JPanel {
                 // "3-6" expands to {"3","4","5","6"}. "5-" splits to a single part and yields
                 // {"5"}. When the bounds are reversed, or a bound is not a number, the catch
                 // reports it and returns one empty value.
-                String[] vs = item.split("-");
-                if (vs.length > 1) {
-                    int v1 = Integer.parseInt(vs[0]);
-                    int v2 = Integer.parseInt(vs[1]);
-                    int v3 = v2 - v1 + 1;
-                    if (v3 < 1)
+                String[] bounds = item.split("-");
+                if (bounds.length > 1) {
+                    int first = Integer.parseInt(bounds[0]);
+                    int last = Integer.parseInt(bounds[1]);
+                    int count = last - first + 1;
+                    if (count < 1)
                         throw new IllegalArgumentException(item);
-                    String[] value = new String[v3];
-                    for (int i = 0; i < v3; i++) {
-                        value[i] = (v1 + i) + "";
+                    String[] value = new String[count];
+                    for (int i = 0; i < count; i++) {
+                        value[i] = (first + i) + "";
                     }
                     return value;
                 } else {
@@ -323,17 +323,17 @@ public class JItemSend extends JPanel {
 
     /**
      * 描述：开始定时发送任务
-     * @param commend 任务执行时间间隔
+     * @param interval 任务执行时间间隔
      */
-    private void doSendTask(String commend) {
+    private void doSendTask(String interval) {
        // isTaskRun stops a single send and a timed task from running at once on the executor. It
        // is tested and set in one step, so of two tasks started together only one runs.
        if (!isTaskRun.compareAndSet(false, true)) {
             UiFactory.createMessageDialog("错误", "发送任务正在执行", JOptionPane.WARNING_MESSAGE);
             return;
         }
-        String time = commend;
-        if (commend == null) {
+        String time = interval;
+        if (interval == null) {
             time = "1000";
         }
         if (StringUtil.isNull(time)) {
@@ -455,7 +455,7 @@ public class JItemSend extends JPanel {
     /**
      * 描述：Hex发送按钮选中状态改变后的回调方法
      */
-    private class CbIsHexActionListener implements ItemListener{
+    private class CbIsHexItemListener implements ItemListener{
 
         @Override
         public void itemStateChanged(ItemEvent e) {
@@ -521,7 +521,7 @@ public class JItemSend extends JPanel {
         controlPanel.setMinimumSize(new Dimension(0, 0));
 
         Box box = UiFactory.createVerticalBox();
-        cbIsHex = UiFactory.createCheckBox("HEX发送",new CbIsHexActionListener());
+        cbIsHex = UiFactory.createCheckBox("HEX发送",new CbIsHexItemListener());
         box.add(cbIsHex);
         controlPanel.add(box);
 
