@@ -92,15 +92,15 @@ public class NetClientManager {
             ExecutorService bossExecutor = Executors.newCachedThreadPool();
             // Passing 0 for both memory limits turns off the per-channel and total memory caps.
             // Idle threads live 300 seconds.
-            ExecutorService workerExecutor = new MemoryAwareThreadPoolExecutor(EVENT_THREAD_POOL_SIZE, 0, 0, 300,
+            ExecutorService workerExecutor = new MemoryAwareThreadPoolExecutor(IO_THREAD_POOL_SIZE, 0, 0, 300,
                     TimeUnit.SECONDS, new NamedThreadFactory("Socket Client Worker Thread "));
             // 有序EVENT使用线程池， 会对消息并发启用分配不同的线程来处理， 业务处理可采用并发，
             // 并将处理结果进行有序的回发。 业务处理不受网络包有序所限制， 可达到业务处理最大化。
-            ExecutorService eventExecutor = new OrderedMemoryAwareThreadPoolExecutor(IO_THREAD_POOL_SIZE, 0, 0, 300,
+            ExecutorService eventExecutor = new OrderedMemoryAwareThreadPoolExecutor(EVENT_THREAD_POOL_SIZE, 0, 0, 300,
                     TimeUnit.SECONDS, new NamedThreadFactory("Socket Client Event Thread "));
             // The third argument sets the NIO worker thread count, here 2.
             bootstrap = new ClientBootstrap(new NioClientSocketChannelFactory(bossExecutor, workerExecutor,
-                    EVENT_THREAD_POOL_SIZE));
+                    IO_THREAD_POOL_SIZE));
             // 设置一个处理客户端消息和各种消息事件的类(Handler)
             bootstrap.setPipelineFactory(new ClientPipelineFactory(headerSize, eventExecutor, new NetClientHandler(this)));
             bootstrap.setOption("reuseAddress", true);
