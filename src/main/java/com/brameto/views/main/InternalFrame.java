@@ -92,10 +92,7 @@ public class InternalFrame extends JPanel {
 		return internalFrame;
 	}
 	
-	/**
-	 * These parameters shadow the class constants FRAME_WIDTH and FRAME_HEIGHT.
-	 */
-	public JInternalFrame createServerFrame(String title, Integer layer,int FRAME_WIDTH, int FRAME_HEIGHT) {
+	public JInternalFrame createServerFrame(String title, Integer layer,int width, int height) {
 		int max = 9999;
 		int min = 1000;
 	    // Yields 1000 to 9998; 9999 is never produced. The name is a 14-digit timestamp, "_" and
@@ -104,28 +101,28 @@ public class InternalFrame extends JPanel {
 		final JPanelServer content = new JPanelServer(StringUtil.getDateNow("yyyyMMddHHmmss")+"_"+sid);
 		// The panel is also the frame listener, so JPanelServer must implement
 		// InternalFrameListener.
-		return CreateFrame( title,  content,  layer,  FRAME_WIDTH,  FRAME_HEIGHT, content);
+		return CreateFrame( title,  content,  layer,  width,  height, content);
 		
 
 	}
 	
-	public JInternalFrame createClientFrame(String title, Integer layer,int FRAME_WIDTH, int FRAME_HEIGHT) {
+	public JInternalFrame createClientFrame(String title, Integer layer,int width, int height) {
 		int max = 9999;
 		int min = 1000;
 	    int sid = (int)(Math.random()*(max-min)+min);
 		final JPanelClient content = new JPanelClient(StringUtil.getDateNow("yyyyMMddHHmmss")+"_"+sid);
-		return CreateFrame( title,  content,  layer,  FRAME_WIDTH,  FRAME_HEIGHT, content);
+		return CreateFrame( title,  content,  layer,  width,  height, content);
 
 	}
 	
-	public JInternalFrame createRecvFrame(String title, final JPanel content,Integer layer,int FRAME_WIDTH, int FRAME_HEIGHT) {
-		return CreateFrame( title,  content,  layer,  FRAME_WIDTH,  FRAME_HEIGHT, null);
+	public JInternalFrame createRecvFrame(String title, final JPanel content,Integer layer,int width, int height) {
+		return CreateFrame( title,  content,  layer,  width,  height, null);
 
 	}
 	
-	public JInternalFrame createConfigFrame(String title, Integer layer,int FRAME_WIDTH, int FRAME_HEIGHT) {
+	public JInternalFrame createConfigFrame(String title, Integer layer,int width, int height) {
 		final JPanelConfig content = new JPanelConfig();
-		return CreateFrame( title,  content,  layer,  FRAME_WIDTH,  FRAME_HEIGHT, null);
+		return CreateFrame( title,  content,  layer,  width,  height, null);
 
 	}
 
