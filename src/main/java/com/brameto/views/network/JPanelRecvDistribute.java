@@ -48,15 +48,14 @@ public class JPanelRecvDistribute extends JPanel {
         controlPanel.setLayout(new BoxLayout(controlPanel, BoxLayout.Y_AXIS));
         controlPanel.setMinimumSize(new Dimension(0, 0));
         //日志显示
-        JTextPane tmpRtInfo = new JTextPane();
-        tmpRtInfo.setEditable(false);
-        tmpRtInfo.setBorder(null);
-        JScrollPane strollPanel = new JScrollPane();
-        strollPanel.setMinimumSize(new Dimension(0, 0));
-        JViewport vp = strollPanel.getViewport();
-        rtInfo = tmpRtInfo;
+        rtInfo = new JTextPane();
+        rtInfo.setEditable(false);
+        rtInfo.setBorder(null);
+        JScrollPane scrollPanel = new JScrollPane();
+        scrollPanel.setMinimumSize(new Dimension(0, 0));
+        JViewport vp = scrollPanel.getViewport();
         vp.add(rtInfo);
-        controlPanel.add(strollPanel);
+        controlPanel.add(scrollPanel);
         Box box = UiFactory.createVerticalBox();
         box.add(Box.createRigidArea(UiFactory.VGAP5));
         JButton button = UiFactory.createButton("清空面板",(e)->{
